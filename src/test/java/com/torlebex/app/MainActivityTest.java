@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     private static final String CHECK = "if(window.checkAppUpdate)checkAppUpdate(true);";
+    private static final String REFRESH = "window.dpUpdNoteRefresh&&window.dpUpdNoteRefresh()";
     private static final String PAGE = "file:///android_asset/www/index.html";
 
     private ActivityController<MainActivity> app;
@@ -53,14 +57,17 @@ public class MainActivityTest {
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("AndroidBridge"));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
         JobScheduler js = (JobScheduler) a.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(1, js.getAllPendingJobs().size());
         JobInfo job = js.getPendingJob(UpdateCheckJobService.JOB_ID);
         assertEquals(UpdateCheckJobService.class.getName(), job.getService().getClassName());
         assertEquals(24L * 60 * 60 * 1000, job.getIntervalMillis());
         assertTrue(job.isPeriodic());
         assertTrue(job.isPersisted());
+
+        // A second start leaves the scheduled job as it is.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(List.of(job), js.getAllPendingJobs());
+        assertSame(job, js.getPendingJob(UpdateCheckJobService.JOB_ID));
     }
 
     @Test
@@ -143,26 +150,24 @@ public class MainActivityTest {
 
     @Test
     public void openedFromUpdateNotificationChecksVersionOnce() {
-        a = Robolectric.buildActivity(MainActivity.class,
-            new Intent().putExtra(MainActivity.EXTRA_OPEN_UPD, true)).setup().get();
-        WebView web = web(a);
+        ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class,
+            new Intent().putExtra(MainActivity.EXTRA_OPEN_UPD, true)).setup();
+        WebView web = web(tapped.get());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, PAGE);
         assertEquals(CHECK, shadowOf(web).getLastEvaluatedJavascript());
-        web.evaluateJavascript("", null);
+        tapped.pause().resume();
         client.onPageFinished(web, PAGE);
-        assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(REFRESH, shadowOf(web).getLastEvaluatedJavascript());
 
-        web = web(a = app.get());
         app.newIntent(new Intent().putExtra(MainActivity.EXTRA_OPEN_UPD, true));
-        assertEquals(CHECK, shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(CHECK, shadowOf(web(a)).getLastEvaluatedJavascript());
     }
 
     @Test
     public void resumeRefreshesToggleAndBackGoesBackInPage() {
         WebView web = web(a);
-        assertEquals("window.dpUpdNoteRefresh&&window.dpUpdNoteRefresh()",
-            shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(REFRESH, shadowOf(web).getLastEvaluatedJavascript());
         a.onBackPressed();
         assertEquals(0, shadowOf(web).getGoBackInvocations());
         shadowOf(web).setCanGoBack(true);

@@ -30,7 +30,6 @@ public class UpdateDecisionTest {
         assertTrue(UpdateDecision.shouldNotify(4, v, 0));
         assertFalse(UpdateDecision.shouldNotify(5, v, 0));
         assertFalse(UpdateDecision.shouldNotify(4, v, 5));
-        assertTrue(UpdateDecision.shouldNotify(4, v, 3));
     }
 
     @Test

@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
                     PackageInfo pi = getPackageManager()
                         .getPackageInfo(getPackageName(), 0);
                     return String.valueOf(
-                        Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode()
-                                                    : pi.versionCode);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode()
+                                                                       : pi.versionCode);
                 } catch (Exception e) {
                     return "0";
                 }
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
     private String notifyState() {
         NotificationManager nm =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return nm != null && nm.areNotificationsEnabled() ? "on" : "off";
         }
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
     /** Тумблер «уведомлять об обновлении»: системный диалог на Android 13+ (если ещё
      *  можно), иначе — в настройки, где тумблер владелец ставит сам. */
     private void askUpdateNotify() {
-        if (Build.VERSION.SDK_INT < 33) return; // до 13-го разрешение не запрашивается
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return; // до 13-го разрешение не запрашивается
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return;

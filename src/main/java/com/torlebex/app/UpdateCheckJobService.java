@@ -146,7 +146,7 @@ public class UpdateCheckJobService extends JobService {
 
     /** Канал уведомлений (Android 8+): версии или напоминания. */
     private void ensureChannels(NotificationManager nm, boolean reminders) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (!reminders) {
             NotificationChannel ch = new NotificationChannel(CH_ID,
                 "\u041d\u043e\u0432\u044b\u0435 \u0432\u0435\u0440\u0441\u0438\u0438",
@@ -168,7 +168,7 @@ public class UpdateCheckJobService extends JobService {
             : String.valueOf(ver.versionCode);
         PendingIntent pi = appIntent(MainActivity.EXTRA_OPEN_UPD);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CH_ID);
         } else {
             b = new Notification.Builder(this);
@@ -186,7 +186,7 @@ public class UpdateCheckJobService extends JobService {
         ensureChannels((NotificationManager) getSystemService(NOTIFICATION_SERVICE), reminder);
         PendingIntent pi = appIntent(null);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, reminder ? CH_REMIND_ID : CH_ID);
         } else {
             b = new Notification.Builder(this);
@@ -237,7 +237,7 @@ public class UpdateCheckJobService extends JobService {
         int code = 0;
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            code = Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception ignored) {}
         return code;
     }

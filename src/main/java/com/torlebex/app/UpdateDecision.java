@@ -73,19 +73,19 @@ public final class UpdateDecision {
         return new ServerEvent(id, title, body != null ? body : "");
     }
 
-    /** Id idle-напоминания, построенный из интервала в днях. */
-    public static String idleEventId(long intervalMillis) {
+    /** Id idle-напоминания: номер дня (UTC) от эпохи для момента nowMillis. */
+    public static String idleEventId(long nowMillis) {
         // toDays truncates: 36 hours gives "idle-1".
-        return "idle-" + TimeUnit.MILLISECONDS.toDays(intervalMillis);
+        return "idle-" + TimeUnit.MILLISECONDS.toDays(nowMillis);
     }
 
     /**
-     * Нужно ли сейчас напомнить. Точка отсчёта — lastShownMs, если он задан,
+     * Нужно ли сейчас напомнить. Точка отсчёта — lastActivityMs, если он задан,
      * иначе firstSeenMs. Если обе метки не заданы (0) — не напоминаем.
      * Напоминаем, когда с точки отсчёта прошло не меньше days полных дней.
      */
-    public static boolean shouldRemind(long lastShownMs, long firstSeenMs, long nowMs, int days) {
-        long anchor = lastShownMs > 0 ? lastShownMs : (firstSeenMs > 0 ? firstSeenMs : 0);
+    public static boolean shouldRemind(long lastActivityMs, long firstSeenMs, long nowMs, int days) {
+        long anchor = lastActivityMs > 0 ? lastActivityMs : (firstSeenMs > 0 ? firstSeenMs : 0);
         if (anchor <= 0) return false; // не встали на взвод — напоминать не про что
         // Integer division counts only whole days: 47 hours gives 1, so days=2 does not fire yet.
         return (nowMs - anchor) / 86_400_000L >= days;
